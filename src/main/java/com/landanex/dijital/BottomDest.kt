@@ -1,0 +1,13 @@
+package com.landanex.dijital
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One bottom bar entry, with separate icons for its selected and unselected states.
+ */
+private data class BottomDest(
+    val route: String,
+    val label: String,
+    val selected: ImageVector,
+    val unselected: ImageVector
+)
