@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One bottom bar entry, with separate icons for its selected and unselected states.
  */
-private data class BottomDest(
+data class BottomDest(
     val route: String,
     val label: String,
     val selected: ImageVector,

@@ -37,6 +37,9 @@ class ApiClient(context: Context) {
         get() = prefs.getString("api_role", null)
         private set(value) = prefs.edit().putString("api_role", value).apply()
 
+    // A run may point the app at another server through this preference.
+    private val baseUrl: String get() = prefs.getString("api_base_url", null) ?: BASE_URL
+
     val isLoggedIn: Boolean get() = token != null
 
     // "staff" counts as admin here, the same as "admin".
@@ -304,7 +307,7 @@ class ApiClient(context: Context) {
 
     private suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("$BASE_URL$path")
+            .url("$baseUrl$path")
             .get()
         token?.let { request.addHeader("Authorization", "Bearer $it") }
         execute(request.build())
@@ -315,7 +318,7 @@ class ApiClient(context: Context) {
     private suspend fun post(path: String, body: JSONObject, authenticated: Boolean = true): JSONObject =
         withContext(Dispatchers.IO) {
             val request = Request.Builder()
-                .url("$BASE_URL$path")
+                .url("$baseUrl$path")
                 .post(body.toString().toRequestBody(JSON_MEDIA))
             if (authenticated) {
                 token?.let { request.addHeader("Authorization", "Bearer $it") }
