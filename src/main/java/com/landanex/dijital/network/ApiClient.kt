@@ -201,6 +201,9 @@ class ApiClient(context: Context) {
     suspend fun adminLicenseCreate(data: JSONObject): JSONObject =
         post("/api/admin/lisanslar", data)
 
+    suspend fun adminLicenseReset(id: Int): JSONObject =
+        post("/api/admin/lisanslar/$id/sifirla", JSONObject())
+
     suspend fun adminLicenseRevoke(id: Int, reason: String): JSONObject =
         post("/api/admin/lisanslar/$id/iptal", JSONObject().put("reason", reason))
 
@@ -261,6 +264,9 @@ class ApiClient(context: Context) {
     // Referans ve ajans admin
     suspend fun adminReferralCodes() = get("/api/admin/referanslar")
 
+    suspend fun adminReferralCodeCreate(code: String, limit: Int): JSONObject =
+        post("/api/admin/referanslar", JSONObject().put("code", code).put("usage_limit", limit))
+
     suspend fun adminReferralCodeShow(id: Int) = get("/api/admin/referanslar/$id")
 
     suspend fun adminReferralPromoteAgency(userId: Int, commissionPercent: Double): JSONObject =
@@ -274,6 +280,9 @@ class ApiClient(context: Context) {
 
     // Proje ve canli destek admin
     suspend fun adminProjects() = get("/api/admin/projeler")
+
+    suspend fun adminProjectSearch(q: String) =
+        get("/api/admin/projeler?q=" + URLEncoder.encode(q, "UTF-8"))
 
     suspend fun adminProjectShow(id: Int) = get("/api/admin/projeler/$id")
 

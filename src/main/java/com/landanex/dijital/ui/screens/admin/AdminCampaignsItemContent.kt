@@ -2,7 +2,12 @@ package com.landanex.dijital.ui.screens.admin
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,20 +16,21 @@ import androidx.compose.ui.Modifier
 import com.landanex.dijital.state.AppState
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
 // Row content for a single campaign in the admin campaigns list.
 @Composable
-private fun LazyItemScope.AdminCampaignsItemContent(
+fun LazyItemScope.AdminCampaignsItemContent(
     items: List<Any?>,
     index: Int,
-    editing: MutableState<Any?>,
-    showForm: MutableState<Any?>,
+    editing: MutableState<JSONObject?>,
+    showForm: MutableState<Boolean>,
     scope: CoroutineScope,
     appState: AppState,
-    loading: MutableState<Any?>,
-    campaigns: MutableState<Any?>,
+    loading: MutableState<Boolean>,
+    campaigns: MutableState<List<JSONObject>>,
 ) {
     // Every element must be a non-null JSONObject and index must lie within items; otherwise this
     // line throws.
@@ -38,3 +44,21 @@ private fun LazyItemScope.AdminCampaignsItemContent(
         modifier = Modifier.clickable(onClick = remember(c) { CampaignClickAction(c, editing, showForm) }),
     )
 }
+
+@Composable
+private fun CampaignHeadline(c: JSONObject) = Text(c.optString("name"))
+
+@Composable
+private fun CampaignSupporting(c: JSONObject) =
+    Text("Bütçe: ${c.optString("budget")} · ${if (c.optInt("is_active") == 1) "Aktif" else "Pasif"}")
+
+@Composable
+private fun CampaignTrailing(scope: CoroutineScope, appState: AppState, c: JSONObject, loading: MutableState<Boolean>, campaigns: MutableState<List<JSONObject>>) =
+    IconButton(onClick = { scope.launch { appState.api.adminCampaignDelete(c.optInt("id")); loadAdminCampaigns(appState, loading, campaigns) } }) {
+        Icon(Icons.Default.Delete, contentDescription = "Sil")
+    }
+
+// editing must be set before the dialog opens, because the dialog's fields are seeded from it only
+// when they are first remembered.
+private fun CampaignClickAction(c: JSONObject, editing: MutableState<JSONObject?>, showForm: MutableState<Boolean>) =
+    { editing.value = c; showForm.value = true }

@@ -22,9 +22,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
@@ -35,19 +38,15 @@ import org.json.JSONObject
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdminCampaignsScreen(appState: AppState) {
-    var loading by remember { mutableStateOf(true) }
-    var campaigns by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var showDialog by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<JSONObject?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val campaigns = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
+    val editingState = remember { mutableStateOf<JSONObject?>(null) }
+    var editing by editingState
     val scope = rememberCoroutineScope()
 
-    val load = suspend {
-        loading = true
-        val j = appState.api.adminCampaigns()
-        // A response without ok keeps the previous list, but loading is still cleared.
-        if (j.optBoolean("ok")) campaigns = j.getJSONArray("campaigns").toJsonObjectList()
-        loading = false
-    }
+    val load = suspend { loadAdminCampaigns(appState, loading, campaigns) }
     // Unit as key loads once when the screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
 
@@ -63,10 +62,10 @@ fun AdminCampaignsScreen(appState: AppState) {
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // A null editing means create, otherwise patch that campaign's id. A
+                        // A null editing means create, otherwise its id is sent to update it. A
                         // budget that does not parse, such as "12,5" or empty, is sent as 0.0.
-                        val j = if (editing == null) appState.api.adminCreateCampaign(name, amount.toDoubleOrNull() ?: 0.0, active)
-                        else appState.api.adminPatchCampaign(editing!!.getString("id"), name, amount.toDoubleOrNull() ?: 0.0, active)
+                        val body = JSONObject().put("name", name).put("budget", amount.toDoubleOrNull() ?: 0.0).put("is_active", if (active) 1 else 0)
+                        val j = appState.api.adminCampaignSave(if (editing == null) body else body.put("id", editing!!.optInt("id")))
                         // On failure the dialog stays open, so the typed values are kept for
                         // another try.
                         if (j.optBoolean("ok")) {
@@ -102,24 +101,23 @@ fun AdminCampaignsScreen(appState: AppState) {
             )
         }
     ) { pad ->
-        if (loading) {
+        if (loading.value) {
             LoadingCenter()
             // While loading, the list is skipped entirely rather than drawn under the spinner.
             return@Scaffold
         }
         LazyColumn(modifier = Modifier.padding(pad).fillMaxSize()) {
-            items(campaigns) { c ->
-                ListItem(
-                    headlineContent = { Text(c.optString("name")) },
-                    supportingContent = { Text("Bütçe: ${c.optString("budget")} · ${if (c.optInt("is_active") == 1) "Aktif" else "Pasif"}") },
-                    modifier = Modifier.fillMaxWidth().clickable {
-                        // editing must be set before the dialog opens, because the dialog's fields
-                        // are seeded from it only when they are first remembered.
-                        editing = c
-                        showDialog = true
-                    }
-                )
+            items(campaigns.value.size) {
+                AdminCampaignsItemContent(campaigns.value, it, editingState, showDialogState, scope, appState, loading, campaigns)
             }
         }
     }
+}
+
+internal suspend fun loadAdminCampaigns(appState: AppState, loading: MutableState<Boolean>, campaigns: MutableState<List<JSONObject>>) {
+    loading.value = true
+    val j = appState.api.adminCampaigns()
+    // A response without ok keeps the previous list, but loading is still cleared.
+    if (j.optBoolean("ok")) campaigns.value = j.getJSONArray("campaigns").toJsonObjectList()
+    loading.value = false
 }

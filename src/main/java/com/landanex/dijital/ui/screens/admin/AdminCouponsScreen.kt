@@ -165,8 +165,8 @@ fun AdminCouponsScreen(appState: AppState) {
                             // coupon has no id. A body without an id is the create case.
                             selectedCoupon.value?.let { put("id", it.getInt("id")) }
                         }
-                        appState.api.saveCoupon(body)
-                        // The dialog closes once saveCoupon returns, without checking the
+                        appState.api.adminCouponSave(body)
+                        // The dialog closes once adminCouponSave returns, without checking the
                         // response, and the list is then reloaded.
                         showDialog.value = false
                         loading.value = true
@@ -224,13 +224,15 @@ fun AdminCouponsScreen(appState: AppState) {
                                 // reads as unchecked here (default 0).
                                 Checkbox(checked = coupon.optInt("is_active", 0) == 1, onCheckedChange = {
                                     scope.launch {
-                                        // Only id and is_active are sent, and the list is not
-                                        // reloaded after this call.
+                                        // Only id and is_active are sent, then the list is
+                                        // reloaded so the checkbox shows the new value.
                                         val body = JSONObject().apply {
                                             put("id", coupon.getInt("id"))
                                             put("is_active", if (it) 1 else 0)
                                         }
-                                        appState.api.saveCoupon(body)
+                                        appState.api.adminCouponSave(body)
+                                        val resp = appState.api.adminCoupons()
+                                        if (resp.optBoolean("ok")) coupons.value = resp.getJSONArray("coupons").toJsonObjectList()
                                     }
                                 })
                                 // The selection is set before the dialog opens so that its
@@ -240,10 +242,8 @@ fun AdminCouponsScreen(appState: AppState) {
                                 }
                                 IconButton(onClick = {
                                     scope.launch {
-                                        // The body carries only the id, followed by a full reload
-                                        // of the list.
-                                        val body = JSONObject().apply { put("id", coupon.getInt("id")) }
-                                        appState.api.saveCoupon(body)
+                                        // The delete is followed by a full reload of the list.
+                                        appState.api.adminCouponDelete(coupon.getInt("id"))
                                         loading.value = true
                                         val resp = appState.api.adminCoupons()
                                         if (resp.optBoolean("ok")) coupons.value = resp.getJSONArray("coupons").toJsonObjectList()

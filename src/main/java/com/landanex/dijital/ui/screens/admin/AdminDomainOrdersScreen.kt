@@ -1,6 +1,7 @@
 package com.landanex.dijital.ui.screens.admin
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -15,6 +16,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.screens.toJsonObjectList
@@ -72,9 +75,7 @@ fun AdminDomainOrdersScreen(appState: AppState) {
                         // so the update still targets the tapped record.
                         selected = null
                         scope.launch {
-                            val r = appState.api.adminDomainOrdersUpdate(JSONObject().apply {
-                                put("id", s.opt("id")); put("status", k)
-                            })
+                            val r = appState.api.adminDomainOrderUpdateStatus(s.optInt("id"), k, s.optString("notes"))
                             // The list is reloaded only after a successful update. On failure the
                             // shown status stays unchanged and no message is given.
                             if (r.optBoolean("ok")) load()
@@ -102,5 +103,16 @@ fun AdminDomainOrdersScreen(appState: AppState) {
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun StatusBadge(status: String) {
+    Surface(color = MaterialTheme.colorScheme.secondaryContainer, shape = RoundedCornerShape(8.dp)) {
+        Text(
+            domainStatuses.firstOrNull { it.first == status }?.second ?: status,
+            Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+            style = MaterialTheme.typography.labelSmall,
+        )
     }
 }

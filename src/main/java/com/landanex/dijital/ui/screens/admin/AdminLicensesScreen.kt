@@ -31,9 +31,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landanex.dijital.state.AppState
@@ -129,7 +131,8 @@ fun AdminLicensesScreen(appState: AppState) {
                         // Non-numeric activation input falls back to 1. For example, "abc" sends 1
                         // and "5" sends 5. Only the type's API value (first) is sent, not its
                         // label.
-                        val res = appState.api.adminLicenseCreate(pName, pEmail, pType.first, pMax.toIntOrNull() ?: 1)
+                        val res = appState.api.adminLicenseCreate(JSONObject().put("product_name", pName).put("customer_email", pEmail)
+                            .put("type", pType.first).put("max_activations", pMax.toIntOrNull() ?: 1))
                         if (res.optBoolean("ok")) {
                             showCreate = false
                             // The list is reloaded before the snackbar, since showSnackbar
@@ -137,7 +140,7 @@ fun AdminLicensesScreen(appState: AppState) {
                             load()
                             snackbarHostState.showSnackbar("Lisans oluşturuldu.")
                         } else {
-                            snackbarHostState.showSnackbar(res.optString("error", "İşlem başarısız."))
+                            snackbarHostState.showSnackbar(res.optString("message", "İşlem başarısız."))
                         }
                     }
                 }) { Text("Oluştur") }
@@ -212,7 +215,7 @@ fun AdminLicensesScreen(appState: AppState) {
                                 }) { Text("Sıfırla") }
                                 TextButton(onClick = {
                                     scope.launch {
-                                        appState.api.adminLicenseRevoke(license.optInt("id"))
+                                        appState.api.adminLicenseRevoke(license.optInt("id"), "")
                                         load()
                                         snackbarHostState.showSnackbar("Lisans iptal edildi.")
                                     }

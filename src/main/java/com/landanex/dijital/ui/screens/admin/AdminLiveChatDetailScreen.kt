@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -72,8 +73,8 @@ fun AdminLiveChatDetailScreen(appState: AppState, sessionId: Int) {
         // because the get* calls throw if they are missing.
         if (data.optBoolean("ok")) {
             session.value = data.getJSONObject("session")
-            messages.value = toJsonObjectList(data.getJSONArray("messages"))
-            quickReplies.value = toJsonObjectList(data.getJSONArray("quick_replies"))
+            messages.value = data.getJSONArray("messages").toJsonObjectList()
+            quickReplies.value = data.getJSONArray("quick_replies").toJsonObjectList()
             val current = session.value?.optString("status")
             // A status that matches no entry resets the dropdown to the first entry.
             status.value = chatDetailStatuses.find { it.first == current } ?: chatDetailStatuses[0]
@@ -225,4 +226,9 @@ private fun AdminChatBubble(msg: JSONObject) {
             )
         }
     }
+}
+
+@Composable
+private fun QuickReplyChip(reply: JSONObject, onClick: () -> Unit) {
+    AssistChip(onClick = onClick, label = { Text(reply.optString("title")) }, modifier = Modifier.padding(end = 6.dp))
 }

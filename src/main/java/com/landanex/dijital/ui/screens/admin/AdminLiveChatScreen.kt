@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
@@ -74,8 +75,8 @@ fun AdminLiveChatScreen(appState: AppState, navController: NavHostController) {
                     items(sessions.value.size) { idx ->
                         val s = sessions.value[idx]
                         // A missing or non-numeric id yields 0, so the row would open
-                        // admin_live_chat/0.
-                        val id = s.optInt("id").toString()
+                        // admin/canli-destek/0.
+                        val id = s.optInt("id")
                         val name = s.optString("visitor_name", "")
                         val email = s.optString("visitor_email", "")
                         // Rows without a status field display as beklemede.
@@ -118,7 +119,7 @@ fun AdminLiveChatScreen(appState: AppState, navController: NavHostController) {
                                 }
                             },
                             modifier = Modifier.clickable {
-                                navController.navigate("admin_live_chat/$id")
+                                navController.navigate(Routes.adminLiveChatDetail(id))
                             }
                         )
                     }

@@ -79,7 +79,7 @@ fun AdminOrdersScreen(appState: AppState) {
                         // Uses the screen's scope so the update and reload continue after the
                         // sheet leaves composition.
                         scope.launch {
-                            appState.api.adminUpdateOrderStatus(order.opt("oid"), value)
+                            appState.api.adminOrderUpdateStatus(order.optInt("oid"), value)
                             // Reloads with the current filter, so an order moved out of the
                             // selected status drops from the list.
                             load()

@@ -54,7 +54,10 @@ fun AdminPagesScreen(appState: AppState) {
             onDismissRequest = { showDialog.value = false },
             confirmButton = { TextButton(onClick = {
                 scope.launch {
-                    savePage(appState, title.value, slug.value, content.value, published.value, editing.value)
+                    if (savePage(appState, title.value, slug.value, content.value, published.value, editing.value).optBoolean("ok")) {
+                        showDialog.value = false
+                        loadAdminPages(appState, loading, pages)
+                    }
                 }
             }) { } },
             dismissButton = { TextButton(onClick = { showDialog.value = false }) { } },
@@ -79,18 +82,25 @@ fun AdminPagesScreen(appState: AppState) {
     ) }) { padding: PaddingValues ->
         if (loading.value) LoadingCenter() else {
             LazyColumn(modifier = Modifier.padding(padding).fillMaxSize()) {
-                items(pages.value) { page ->
-                    AdminPagesItem(page, editing, showDialog, scope, appState, loading, pages)
+                items(pages.value.size) {
+                    AdminPagesItemContent(pages.value, editing, showDialog, scope, appState, loading, pages)(this, it)
                 }
             }
         }
     }
 }
 
-private suspend fun loadAdminPages(appState: AppState, loading: MutableState<Boolean>, pages: MutableState<List<JSONObject>>) {
+internal suspend fun loadAdminPages(appState: AppState, loading: MutableState<Boolean>, pages: MutableState<List<JSONObject>>) {
     loading.value = true
     val resp = appState.api.adminPages()
     // When ok is false the previous list is kept, and loading is still cleared.
     if (resp.optBoolean("ok")) pages.value = resp.getJSONArray("pages").toJsonObjectList()
     loading.value = false
+}
+
+// The id is sent only when editing; a body without it creates a page.
+private suspend fun savePage(appState: AppState, title: String, slug: String, content: String, published: Boolean, editing: JSONObject?): JSONObject {
+    val body = JSONObject().put("title", title.trim()).put("slug", slug.trim()).put("content", content).put("is_published", if (published) 1 else 0)
+    editing?.let { body.put("id", it.optInt("id")) }
+    return appState.api.adminPageSave(body)
 }

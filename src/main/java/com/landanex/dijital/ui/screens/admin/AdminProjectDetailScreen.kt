@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +36,7 @@ import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.screens.toJsonObjectList
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -50,7 +52,7 @@ private val projectStatuses = listOf(
     "arsivlendi" to "Arşivlendi"
 )
 
-private val requestStatuses = listOf(
+internal val requestStatuses = listOf(
     "acik" to "Açık",
     "inceleniyor" to "İnceleniyor",
     "tamamlandi" to "Tamamlandı",
@@ -74,49 +76,10 @@ fun AdminProjectDetailScreen(appState: AppState, projectId: Int) {
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // Shows the loading indicator for the whole reload, so the form is hidden until the response
-    // arrives. A response without "ok" leaves the previous project, requests and form values in
-    // place.
-    suspend fun load() {
-        isLoading.value = true
-        val res = appState.api.adminProjectShow(projectId)
-        if (res.optBoolean("ok")) {
-            project.value = res.getJSONObject("project")
-            requests.value = res.getJSONArray("requests").toJsonObjectList()
-            project.value?.let {
-                projectUrl.value = it.optString("project_url")
-                version.value = it.optString("version")
-                // A missing or unrecognised status shows as the first entry, and a later save
-                // sends that value instead.
-                status.value = projectStatuses.firstOrNull { item -> item.first == it.optString("status") }
-                    ?: projectStatuses[0]
-            }
-        }
-        isLoading.value = false
-    }
-
-    fun save() {
-        // The body is built when the coroutine runs, so it carries whatever the fields hold at
-        // that moment, trimmed.
-        scope.launch {
-            val body = JSONObject()
-                .put("project_url", projectUrl.value.trim())
-                .put("version", version.value.trim())
-                .put("status", status.value.first)
-            val res = appState.api.adminProjectUpdate(projectId, body)
-            // showSnackbar suspends until the snackbar is dismissed or times out, so the reload
-            // below waits for it.
-            snackbarHostState.showSnackbar(if (res.optBoolean("ok")) "Kaydedildi." else "Hata oluştu.")
-            // Reloading replaces the edited fields with the server's values, whether or not the
-            // update succeeded.
-            load()
-        }
-    }
-
     // Keyed on projectId, so a different id loads again; until then the fields keep their current
     // values.
     LaunchedEffect(projectId) {
-        load()
+        loadProjectDetail(appState, projectId, isLoading, project, requests, projectUrl, version, status)
     }
 
     // Dialog for answering the selected customer request
@@ -133,9 +96,7 @@ fun AdminProjectDetailScreen(appState: AppState, projectId: Int) {
                     scope.launch {
                         // The result is not checked; the dialog closes and the list reloads either
                         // way.
-                        appState.api.adminRequestUpdate(req.optInt("id"), JSONObject().put("status", statusState.value.first).put("admin_reply", reply.value.trim()))
-                        selectedRequest.value = null
-                        load()
+                        saveAdminProjectReply(appState, req, statusState, reply, selectedRequest, projectId, isLoading, project, requests, projectUrl, version, status)
                     }
                 }) { Text("Tamam") }
             },
@@ -201,7 +162,7 @@ fun AdminProjectDetailScreen(appState: AppState, projectId: Int) {
                         }
                     }
                     Spacer(modifier = Modifier.height(16.dp))
-                    FilledTonalButton(onClick = ::save, modifier = Modifier.fillMaxWidth()) {
+                    FilledTonalButton(onClick = SaveProjectAction(scope, appState, projectId, snackbarHostState, projectUrl, version, status, isLoading, project, requests), modifier = Modifier.fillMaxWidth()) {
                         Text("Kaydet")
                     }
                     Spacer(modifier = Modifier.height(24.dp))
@@ -212,13 +173,69 @@ fun AdminProjectDetailScreen(appState: AppState, projectId: Int) {
                     }
                 }
                 // Tapping a row selects it, which opens the reply dialog above.
-                items(requests.value) { req ->
-                    Text(
-                        req.optString("subject"),
-                        modifier = Modifier.fillMaxWidth().clickable { selectedRequest.value = req }.padding(vertical = 8.dp)
-                    )
+                items(requests.value.size) {
+                    AdminProjectDetailItem(requests.value, selectedRequest)(this, it)
                 }
             }
         }
+    }
+}
+
+// Shows the loading indicator for the whole reload, so the form is hidden until the response
+// arrives. A response without "ok" leaves the previous project, requests and form values in
+// place.
+internal suspend fun loadProjectDetail(
+    appState: AppState,
+    projectId: Int,
+    isLoading: MutableState<Boolean>,
+    project: MutableState<JSONObject?>,
+    requests: MutableState<List<JSONObject>>,
+    projectUrl: MutableState<String>,
+    version: MutableState<String>,
+    status: MutableState<Pair<String, String>>
+) {
+    isLoading.value = true
+    val res = appState.api.adminProjectShow(projectId)
+    if (res.optBoolean("ok")) {
+        project.value = res.getJSONObject("project")
+        requests.value = res.getJSONArray("requests").toJsonObjectList()
+        project.value?.let {
+            projectUrl.value = it.optString("project_url")
+            version.value = it.optString("version")
+            // A missing or unrecognised status shows as the first entry, and a later save
+            // sends that value instead.
+            status.value = projectStatuses.firstOrNull { item -> item.first == it.optString("status") }
+                ?: projectStatuses[0]
+        }
+    }
+    isLoading.value = false
+}
+
+internal fun saveProjectDetail(
+    scope: CoroutineScope,
+    appState: AppState,
+    projectId: Int,
+    snackbarHostState: SnackbarHostState,
+    projectUrl: MutableState<String>,
+    version: MutableState<String>,
+    status: MutableState<Pair<String, String>>,
+    isLoading: MutableState<Boolean>,
+    project: MutableState<JSONObject?>,
+    requests: MutableState<List<JSONObject>>
+) {
+    // The body is built when the coroutine runs, so it carries whatever the fields hold at
+    // that moment, trimmed.
+    scope.launch {
+        val body = JSONObject()
+            .put("project_url", projectUrl.value.trim())
+            .put("version", version.value.trim())
+            .put("status", status.value.first)
+        val res = appState.api.adminProjectUpdate(projectId, body)
+        // showSnackbar suspends until the snackbar is dismissed or times out, so the reload
+        // below waits for it.
+        snackbarHostState.showSnackbar(if (res.optBoolean("ok")) "Kaydedildi." else "Hata oluştu.")
+        // Reloading replaces the edited fields with the server's values, whether or not the
+        // update succeeded.
+        loadProjectDetail(appState, projectId, isLoading, project, requests, projectUrl, version, status)
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
@@ -148,12 +149,12 @@ fun AdminProjectsScreen(
                 TextButton(onClick = {
                     if (selectedProjectId >= 0 && assignedUserName.isNotBlank() && assignedUserEmail.isNotBlank()) {
                         scope.launch {
-                            val response = appState.api.adminProjectAssign(
-                                mapOf(
+                            val response = appState.api.adminProjectCreate(
+                                JSONObject(mapOf(
                                     "project_id" to selectedProjectId,
                                     "name" to assignedUserName,
                                     "email" to assignedUserEmail
-                                )
+                                ))
                             )
                             // On a response without "ok", nothing is shown and the dialog stays
                             // open with its inputs kept.
@@ -206,7 +207,7 @@ fun AdminProjectsScreen(
                             .fillMaxWidth()
                             .padding(12.dp, 6.dp),
                         onClick = {
-                            navController.navigate("admin_project/${p.optInt("id")}")
+                            navController.navigate(Routes.adminProjectDetail(p.optInt("id")))
                         },
                         shape = RoundedCornerShape(16.dp)
                     ) {

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.screens.toJsonObjectList
@@ -51,9 +52,9 @@ fun AdminReferralsScreen(appState: AppState, navController: NavHostController) {
         AlertDialog(onDismissRequest = { showDialog.value = false }, confirmButton = { TextButton(onClick = { scope.launch { createReferral(appState, code, limit, showDialog, loading, codes) } }) { Text("Üret") } }, dismissButton = { TextButton(onClick = { showDialog.value = false }) { Text("İptal") } }, title = { Text("Referans Kodu Üret") }, text = { Column { OutlinedTextField(value = code.value, onValueChange = { code.value = it }, label = { Text("Kod (boşsa otomatik)") }, modifier = Modifier.fillMaxWidth()); OutlinedTextField(value = limit.value, onValueChange = { limit.value = it }, label = { Text("Max Kullanım") }, modifier = Modifier.fillMaxWidth()) } })
     }
 
-    // Each row opens admin/referrals/{id}; optInt gives 0 when a row has no id.
+    // Each row opens admin/referral/{id}; optInt gives 0 when a row has no id.
     Scaffold(topBar = { TopAppBar(title = { Text("Referans Kodları") }, actions = { IconButton(onClick = { showDialog.value = true }) { Icon(Icons.Default.Add, "Üret") } }) }) { padding ->
-        if (loading.value) LoadingCenter() else LazyColumn(modifier = Modifier.padding(padding).fillMaxSize()) { items(codes.value.size) { i -> val c = codes.value[i]; ListItem(headlineContent = { Text(c.optString("code", "")) }, supportingContent = { Text("Kullanım: ${c.optInt("used_count", 0)}/${c.optInt("max_uses", 0)}  Durum: ${c.optString("status", "")}") }, leadingContent = { Icon(Icons.Default.Discount, null) }, trailingContent = { Icon(Icons.Default.ChevronRight, null) }, modifier = Modifier.clickable { navController.navigate("admin/referrals/${c.optInt("id")}") }) } }
+        if (loading.value) LoadingCenter() else LazyColumn(modifier = Modifier.padding(padding).fillMaxSize()) { items(codes.value.size) { i -> val c = codes.value[i]; ListItem(headlineContent = { Text(c.optString("code", "")) }, supportingContent = { Text("Kullanım: ${c.optInt("used_count", 0)}/${c.optInt("max_uses", 0)}  Durum: ${c.optString("status", "")}") }, leadingContent = { Icon(Icons.Default.Discount, null) }, trailingContent = { Icon(Icons.Default.ChevronRight, null) }, modifier = Modifier.clickable { navController.navigate(Routes.adminReferralDetail(c.optInt("id"))) }) } }
     }
 }
 

@@ -31,6 +31,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.screens.toJsonObjectList
@@ -120,12 +121,12 @@ fun AdminWebmasterCampaignsScreen(appState: AppState, navController: NavHostCont
                         // campaign is created or updated, even if selected changes while the
                         // request is suspended.
                         val edit = selected
-                        val resp = if (edit == null) {
-                            appState.api.adminWebmasterCampaignCreate(title, description, status, type)
-                        } else {
-                            // optInt yields 0 when the id is absent.
-                            appState.api.adminWebmasterCampaignUpdate(edit.optInt("id"), title, description, status, type)
-                        }
+                        // Title and description are trimmed; type and status are sent exactly as held.
+                        val body = JSONObject().put("title", title.trim()).put("description", description.trim())
+                            .put("type", type).put("status", status)
+                        // optInt yields 0 when the id is absent.
+                        if (edit != null) body.put("id", edit.optInt("id"))
+                        val resp = appState.api.adminWebmasterCampaignSave(body)
                         // On a failed response the dialog stays open with the typed values kept,
                         // so the admin can retry.
                         if (resp.optBoolean("ok")) {
@@ -169,8 +170,8 @@ fun AdminWebmasterCampaignsScreen(appState: AppState, navController: NavHostCont
                     },
                     modifier = Modifier.clickable {
                         // optInt yields 0 when the id is absent, giving the route
-                        // "admin_campaign/0".
-                        navController.navigate("admin_campaign/${c.optInt("id")}")
+                        // "admin/webmaster-campaign/0".
+                        navController.navigate(Routes.adminWebmasterCampaignDetail(c.optInt("id")))
                     },
                 )
                 HorizontalDivider()
