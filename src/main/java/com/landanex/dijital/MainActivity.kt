@@ -39,6 +39,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -124,6 +125,8 @@ fun LandaNexApp(appState: AppState, themeManager: ThemeManager) {
     // The controller is remembered once and shared by the bottom bar, both FABs and the NavHost,
     // so all of them see the same back stack.
     val navController = rememberNavController()
+    // Verifies a stored login once at start: fills the user's name, drops a token the server refuses.
+    LaunchedEffect(Unit) { appState.refreshMe() }
     Scaffold(
         bottomBar = {
             val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -179,14 +182,14 @@ fun LandaNexApp(appState: AppState, themeManager: ThemeManager) {
             composable("hosting") {
                 // The "hosting" and "apps" tabs reuse the category screen with fixed slugs instead
                 // of reading them from the route.
-                CategoryProductsScreen(appState, navController, title = "Hosting", slugs = listOf("web-hosting"))
+                CategoryProductsScreen(appState, navController, title = "Hosting", categorySlugs = listOf("web-hosting"))
             }
             composable("apps") {
                 CategoryProductsScreen(
                     appState,
                     navController,
                     title = "Uygulamalar",
-                    slugs = listOf("web-sitesi", "masaustu-uygulama", "mobil-uygulama")
+                    categorySlugs = listOf("web-sitesi", "masaustu-uygulama", "mobil-uygulama")
                 )
             }
             composable("contact") { ContactScreen(appState) }

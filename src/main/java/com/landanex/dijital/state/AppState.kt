@@ -12,9 +12,9 @@ class AppState(val api: ApiClient) {
      * Initial values come only from stored login data. Name and email stay null until refreshMe or
      * login fills them.
      */
-    var loggedIn by mutableStateOf(api.isLoggedIn())
+    var loggedIn by mutableStateOf(api.isLoggedIn)
         private set
-    var isAdmin by mutableStateOf(api.isAdmin())
+    var isAdmin by mutableStateOf(api.isAdmin)
         private set
     var userName by mutableStateOf<String?>(null)
         private set
@@ -24,7 +24,7 @@ class AppState(val api: ApiClient) {
     /** Sunucudan oturum durumunu doğrular. */
     suspend fun refreshMe() {
         // With no stored login there is nothing to verify, so the state is left unchanged.
-        if (!api.isLoggedIn()) return
+        if (!api.isLoggedIn) return
         val json = api.me()
         if (json.optBoolean("ok")) {
             // This throws if ok is true but user is absent.
@@ -32,7 +32,7 @@ class AppState(val api: ApiClient) {
             userName = user.optString("name")
             userEmail = user.optString("email")
             loggedIn = true
-            isAdmin = api.isAdmin()
+            isAdmin = api.isAdmin
         } else {
             // Oturum geçersiz — token'ı temizle.
             api.clearToken()
@@ -49,7 +49,7 @@ class AppState(val api: ApiClient) {
             userName = user.optString("name")
             userEmail = user.optString("email")
             loggedIn = true
-            isAdmin = api.isAdmin()
+            isAdmin = api.isAdmin
             null
         } else {
             // A failed reply without a message gives the default text, so null means success only.

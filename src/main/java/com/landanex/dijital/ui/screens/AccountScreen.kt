@@ -1,5 +1,7 @@
 package com.landanex.dijital.ui.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -34,7 +36,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.ErrorCenter
 import com.landanex.dijital.ui.components.LoadingCenter
@@ -99,7 +103,7 @@ fun AccountScreen(appState: AppState, navController: NavHostController) {
                 modifier = Modifier.clickable { navController.navigate("downloads") }
             )
             Divider()
-            if (appState.isAdmin()) ListItem(
+            if (appState.isAdmin) ListItem(
                 headlineContent = { Text("Yönetim Paneli") },
                 supportingContent = { Text("Mobilden kontrol et — on beğeni onayla, duyuru yaz, iptal et") },
                 leadingContent = { Icon(Icons.Outlined.AdminPanelSettings, null) },
@@ -156,6 +160,7 @@ private suspend fun load(
     )
 }
 @Composable private fun ProjectItem(p: JSONObject, controller: NavHostController) {
+    val context = LocalContext.current
     ListItem(
         headlineContent  = { Text(p.optString("name").ifEmpty { S.project }) },
         supportingContent = {
@@ -166,10 +171,20 @@ private suspend fun load(
             }
         },
         trailingContent  = {
-            if (p.optString("url").isNotEmpty()) IconButton(onClick = { controller.navigate("dijital://open?url=${p.optString("url").enc()}") }) { Icon(Icons.Outlined.OpenInBrowser, null) }
-        }
+            if (p.optString("url").isNotEmpty()) IconButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(p.optString("url")))) }) { Icon(Icons.Outlined.OpenInBrowser, null) }
+        },
+        modifier = Modifier.clickable { controller.navigate(Routes.projectDetail(p.optInt("id"))) }
     )
 }
+/** Hesap ekranının metinleri. */
+object S {
+    const val loginTitle = "Giriş"
+    const val orders = "Siparişlerim"
+    const val projects = "Projelerim"
+    const val order = "Sipariş"
+    const val project = "Proje"
+}
+
 /**
  * Unknown codes are returned unchanged, so new server values still display, just untranslated.
  */

@@ -1,13 +1,18 @@
 package com.landanex.dijital.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddShoppingCart
 import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -15,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,6 +31,7 @@ import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.ErrorCenter
 import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.components.ProductDetailSheet
+import com.landanex.dijital.ui.components.formatPrice
 import com.landanex.dijital.ui.components.requireLogin
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -146,4 +153,33 @@ private fun addToCart(
             addProductToCart(appState, product, snackbarHostState)
         }
     }
+}
+
+/** Kategori listesindeki ürün satırı: dokununca detay açılır, buton sepete ekler. */
+@Composable
+fun ProductItem(
+    product: JSONObject,
+    selectedProduct: MutableState<JSONObject?>,
+    appState: AppState,
+    navController: NavHostController,
+    scope: kotlinx.coroutines.CoroutineScope,
+    snackbarHostState: SnackbarHostState
+) {
+    Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        ListItem(
+            headlineContent = { Text(product.optString("name")) },
+            supportingContent = { Text(formatPrice(product)) },
+            trailingContent = {
+                IconButton(onClick = { addToCart(appState, navController, scope, snackbarHostState, product) }) {
+                    Icon(Icons.Default.AddShoppingCart, "Sepete ekle")
+                }
+            },
+            modifier = Modifier.clickable { selectedProduct.value = product }
+        )
+    }
+}
+
+suspend fun addProductToCart(appState: AppState, product: JSONObject, snackbarHostState: SnackbarHostState) {
+    val response = appState.api.cartAdd(product.getInt("id"))
+    snackbarHostState.showSnackbar(if (response.optBoolean("ok")) "${product.optString("name")} sepete eklendi." else response.optString("message", "Sepete eklenemedi."))
 }

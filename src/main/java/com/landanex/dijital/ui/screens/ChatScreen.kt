@@ -141,7 +141,7 @@ private suspend fun fetchOnce(
     val res = appState.api.chatFetch(lastId.intValue)
     if (!res.optBoolean("ok")) return
     val arr = res.optJSONArray("messages")
-    val items = arr?.let { toJsonObjectList(it) }.orEmpty()
+    val items = arr?.toJsonObjectList().orEmpty()
     if (items.isEmpty()) return
     items.forEach {
         // The cursor only moves up. A message with no "id" reads as 0 and never lowers it, and

@@ -148,7 +148,7 @@ fun DomainScreen(appState: AppState, navController: NavHostController) {
                                                     // getInt throws rather than defaulting.
                                                     val r2 = appState.api.cartAdd(
                                                         productId = product.getInt("id"),
-                                                        domain = r.optString("domain"),
+                                                        domainName = r.optString("domain"),
                                                     )
                                                     snackbarHostState.showSnackbar(
                                                         if (r2.optBoolean("ok"))

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -22,6 +23,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -41,7 +44,7 @@ import com.landanex.dijital.ui.components.ProductDetailSheet
 import com.landanex.dijital.ui.components.categoryIcon
 import com.landanex.dijital.ui.components.formatPrice
 import com.landanex.dijital.ui.components.requireLogin
-import com.landanex.dijital.ui.theme.localBrandPalette
+import com.landanex.dijital.ui.theme.LocalBrandPalette
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -110,8 +113,8 @@ fun HomeScreen(appState: AppState, navController: NavHostController) {
                                     }
                             ) {
                                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
-                                    Card(colors = CardDefaults.cardColors(containerColor = localBrandPalette.current.goldPale)) {
-                                        Icon(slug.categoryIcon(), contentDescription = null, modifier = Modifier.padding(8.dp), tint = localBrandPalette.current.blueBright)
+                                    Card(colors = CardDefaults.cardColors(containerColor = LocalBrandPalette.current.goldPale)) {
+                                        Icon(categoryIcon(slug), contentDescription = null, modifier = Modifier.padding(8.dp), tint = LocalBrandPalette.current.blueBright)
                                     }
                                     Spacer(Modifier.width(8.dp))
                                     Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2)
@@ -131,7 +134,7 @@ fun HomeScreen(appState: AppState, navController: NavHostController) {
                     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         ListItem(
                             headlineContent = { Text(product.optString("name")) },
-                            supportingContent = { Text(product.formatPrice()) },
+                            supportingContent = { Text(formatPrice(product)) },
                             leadingContent = { Icon(Icons.Default.Star, null) },
                             trailingContent = {
                                 IconButton(onClick = { addToCart(appState, navController, scope, snackbarHostState, product) }) {
@@ -146,6 +149,17 @@ fun HomeScreen(appState: AppState, navController: NavHostController) {
             }
         }
     }
+}
+
+/** Anasayfanın marka renkli üst çubuğu. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BrandTopBar() {
+    val palette = LocalBrandPalette.current
+    TopAppBar(
+        title = { Text("LandaNex Dijital", fontWeight = FontWeight.Bold) },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = palette.navy, titleContentColor = palette.gold)
+    )
 }
 
 private suspend fun load(appState: AppState, loading: MutableState<Boolean>, categories: MutableState<List<JSONObject>>, featured: MutableState<List<JSONObject>>, error: MutableState<String?>) {

@@ -1,5 +1,6 @@
 package com.landanex.dijital.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
+import com.landanex.dijital.Routes
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.ErrorCenter
 import com.landanex.dijital.ui.components.LoadingCenter
@@ -55,10 +57,10 @@ fun ShowcaseScreen(appState: AppState, navController: NavHostController) {
             else -> LazyColumn(Modifier.padding(padding).fillMaxSize()) {
                 items(projects.value) { p ->
                     Card(
-                        Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         onClick = {
                             val slug = p.optString("slug").encodeForRoute()
-                            navController.navigate(Routes.Showcase + "/" + slug)
+                            navController.navigate(Routes.showcaseDetail(slug))
                         },
                     ) {
                         Column(Modifier.padding(16.dp)) {
@@ -74,6 +76,9 @@ fun ShowcaseScreen(appState: AppState, navController: NavHostController) {
         }
     }
 }
+
+/** Slug'ı tek bir yol parçası olarak güvenli kılar. */
+private fun String.encodeForRoute(): String = Uri.encode(this)
 
 @Composable
 fun ShowcaseDetailScreen(appState: AppState, slug: String) {

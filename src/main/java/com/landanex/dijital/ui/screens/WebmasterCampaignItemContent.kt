@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
+import com.landanex.dijital.Routes
 import org.json.JSONObject
 
 // Row content for the campaign list: one clickable ListItem per campaign, with an
@@ -24,6 +25,13 @@ internal fun WebmasterCampaignItemContent(items: List<JSONObject>, navController
             supportingContent = { Text("${portfolioArtLabel(it.optString("art_type"))} · ${it.optString("budget_label")}") },
             leadingContent = { Icon(if (it.optString("type") == "ihale") Icons.Filled.Gavel else Icons.Filled.Campaign, null) },
             trailingContent = { Icon(Icons.Filled.ChevronRight, null) },
-            modifier = Modifier.clickable { navController.navigate(Screen.BusinessOrder.route) },
+            modifier = Modifier.clickable { navController.navigate(Routes.webmasterCampaignDetail(it.optString("slug"))) },
         )
     }
+
+fun portfolioArtLabel(s: String): String = when (s) {
+    "web"    -> "Web Sitesi"
+    "mobil"  -> "Mobil Uygulama"
+    "grafik" -> "Grafik Tasarım"
+    else     -> s
+}

@@ -43,9 +43,7 @@ fun WebmasterCampaignsScreen(appState: AppState, navController: NavHostControlle
         if (loading) LoadingCenter()
         else if (campaigns.isEmpty()) ErrorCenter("Şu anda aktif bir kampanya yok.")
         else LazyColumn(modifier = Modifier.padding(pad).fillMaxSize()) {
-            items(campaigns) { c ->
-                androidx.compose.material3.Text(c.optString("title"))
-            }
+            items(campaigns.size, itemContent = WebmasterCampaignItemContent(campaigns, navController))
         }
     }
 }
@@ -125,6 +123,8 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
                                             // auctions.
                                             if (isAuction) put("teklif", applicantBid) else put("message", applicantNote)
                                         }
+                                        val res = appState.api.webmasterCampaignJoin(slug, body)
+                                        if (res.optBoolean("ok")) { submitError = null; load() } else submitError = res.optString("message", "Başvuru gönderilemedi.")
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
