@@ -164,7 +164,9 @@ fun LandaNexApp(appState: AppState, themeManager: ThemeManager) {
             }
         },
         floatingActionButton = {
-            Column(horizontalAlignment = Alignment.End) {
+            val navBackStackEntry by navController.currentBackStackEntryAsState()
+            // The chat screen's send button lies under these buttons, so they are left off there.
+            if (navBackStackEntry?.destination?.route != "chat") Column(horizontalAlignment = Alignment.End) {
                 // In the Column the chat button sits above the theme button, with 12 dp between
                 // them.
                 ChatFab(appState, navController)
