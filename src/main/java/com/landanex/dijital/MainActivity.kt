@@ -165,8 +165,8 @@ fun LandaNexApp(appState: AppState, themeManager: ThemeManager) {
         },
         floatingActionButton = {
             val navBackStackEntry by navController.currentBackStackEntryAsState()
-            // The chat screen's send button lies under these buttons, so they are left off there.
-            if (navBackStackEntry?.destination?.route != "chat") Column(horizontalAlignment = Alignment.End) {
+            // The chat screens' send buttons lie under these buttons, so they are left off there.
+            if (navBackStackEntry?.destination?.route !in setOf("chat", "admin/canli-destek/{id}")) Column(horizontalAlignment = Alignment.End) {
                 // In the Column the chat button sits above the theme button, with 12 dp between
                 // them.
                 ChatFab(appState, navController)
