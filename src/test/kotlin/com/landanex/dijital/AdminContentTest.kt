@@ -3,14 +3,11 @@ package com.landanex.dijital
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.landanex.dijital.stub.AuditLog
 import org.junit.Assert.assertEquals
@@ -19,19 +16,10 @@ import org.junit.Test
 /** SEO, home layout, audit log and payment settings of the admin panel. */
 class AdminContentTest : AdminTestBase() {
 
-    private fun open(row: String) {
-        openAdmin()
-        waitFor("Panel")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(row))
-        tap(row)
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     @Test
     fun seoLoadsStoredValuesAndSaves() {
         val before = inStore { seo.toMap() }
-        open("SEO")
+        openAdmin("SEO")
         waitFor(before.getValue("site_name"))
         field("Site adı").assert(hasText(before.getValue("site_name")))
         field("Google Analytics ID").assert(hasText(before.getValue("google_analytics_id")))
@@ -45,7 +33,7 @@ class AdminContentTest : AdminTestBase() {
     fun layoutLoadsOrderAndVisibilityAndSaves() {
         val keys = inStore { layout.sortedBy { it.sortOrder }.map { it.key } }
         val contactOrder = inStore { layout.first { it.key == "contact" }.sortOrder }
-        open("Anasayfa Düzeni")
+        openAdmin("Anasayfa Düzeni")
         waitFor("Vaka Çalışmaları")
         compose.onAllNodes(isToggleable())[keys.indexOf("showcase")].assertIsOff().performClick()
         field("$contactOrder").performTextReplacement("0")
@@ -60,7 +48,7 @@ class AdminContentTest : AdminTestBase() {
     @Test
     fun auditLogListsEntriesAndFiltersByAction() {
         inStore { auditLogs += AuditLog(nextId(), "coupon.delete", "Site Yöneticisi", "YAZ50 silindi.") }
-        open("Denetim Kaydı")
+        openAdmin("Denetim Kaydı")
         waitFor("Site Yöneticisi — SEO ayarları kaydedildi.")
         node("Site Yöneticisi — YAZ50 silindi.")
         type("İşlem", "coupon.delete")
@@ -73,7 +61,7 @@ class AdminContentTest : AdminTestBase() {
     @Test
     fun paymentSettingsLoadAndSave() {
         val before = inStore { billing.toMap() }
-        open("Ödeme & Fatura")
+        openAdmin("Ödeme & Fatura")
         waitFor(before.getValue("bank_iban"))
         field("Vergi Numarası").assert(hasText(before.getValue("invoice_tax_number")))
         field("IBAN").performTextReplacement("TR99 1111 2222")

@@ -2,7 +2,6 @@ package com.landanex.dijital
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -25,18 +23,9 @@ import org.robolectric.annotation.Config
 class AdminProjectsTest : AdminTestBase() {
     private val inDialog = hasAnyAncestor(isDialog())
 
-    private fun open(row: String) {
-        openAdmin()
-        waitFor("Panel")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(row))
-        tap(row)
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     @Test
     fun projectSearchAndAssignToUserByNameAndEmail() {
-        open("Projeler")
+        openAdmin("Projeler")
         waitFor("Stok Takip Uygulaması")
         click(unlabeled)
         val fields = compose.onAllNodes(hasSetTextAction() and inDialog)
@@ -54,7 +43,7 @@ class AdminProjectsTest : AdminTestBase() {
     fun projectDetailRepliesToRequestAndSaves() {
         val request = inStore { requests.first { it.message == "Ana sayfadaki görseller değişsin." } }
         val project = inStore { projects.first { it.id == request.projectId } }
-        open("Projeler")
+        openAdmin("Projeler")
         tap(project.name)
         waitFor("Müşteri: Deniz Yılmaz (musteri@landanex.test)")
         tap(request.message)
@@ -77,7 +66,7 @@ class AdminProjectsTest : AdminTestBase() {
 
     @Test
     fun webmasterCampaignCreateAndEdit() {
-        open("Webmaster Kampanyaları")
+        openAdmin("Webmaster Kampanyaları")
         waitFor("Taslak Kampanya")
         tapIcon("Yeni Kampanya")
         type("Başlık", "Yeni İhale")
@@ -107,7 +96,7 @@ class AdminProjectsTest : AdminTestBase() {
     @Test
     fun webmasterCampaignDetailShowsEntriesAndChangesEntryStatus() {
         val entry = inStore { entries.first { it.name == "Ayşe Kaya" } }
-        open("Webmaster Kampanyaları")
+        openAdmin("Webmaster Kampanyaları")
         tap(inStore { webmasterCampaigns.first { it.id == entry.campaignId }.title })
         waitFor(entry.name)
         node("${entry.phone} · Teklif: 42000 ₺")
@@ -120,7 +109,7 @@ class AdminProjectsTest : AdminTestBase() {
 
     @Test
     fun referralCodeCreateAndDetailWithUses() {
-        open("Referans Kodları")
+        openAdmin("Referans Kodları")
         waitFor("DENIZ50")
         tapIcon("Üret")
         type("Kod (boşsa otomatik)", "YENI20")
@@ -136,7 +125,7 @@ class AdminProjectsTest : AdminTestBase() {
 
     @Test
     fun liveChatFilterNarrowsSessions() {
-        open("Canlı Sohbet")
+        openAdmin("Canlı Sohbet")
         waitFor("Deniz Yılmaz")
         node("Ziyaretçi Can")
         tap("Beklemede")
@@ -149,7 +138,7 @@ class AdminProjectsTest : AdminTestBase() {
     fun liveChatDetailQuickReplySendsAndStatusChanges() {
         val session = inStore { chatSessions.first { it.userId == users.first { u -> u.name == "Deniz Yılmaz" }.id } }
         val reply = inStore { quickReplies.first { it.title == "Bekleme" }.message }
-        open("Canlı Sohbet")
+        openAdmin("Canlı Sohbet")
         tap("Deniz Yılmaz")
         waitFor("Merhaba, hosting paketim hakkında bilgi alabilir miyim?")
         tap("Bekleme")

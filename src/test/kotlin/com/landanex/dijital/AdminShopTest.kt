@@ -31,8 +31,14 @@ abstract class AdminTestBase : AppTestBase() {
         app = launch()
         tap("Hesabım")
         tap("Yönetim Paneli")
-        row?.let { tap(it) }
+        row?.let {
+            waitFor("Panel")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(it))
+            tap(it)
+        }
     }
+
+    protected fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     protected fun back() {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
