@@ -1,11 +1,8 @@
 package com.landanex.dijital
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,8 +42,6 @@ abstract class AdminTestBase : AppTestBase() {
         compose.waitForIdle()
     }
 
-    protected fun <T> inStore(read: ShopStubStore.() -> T) = synchronized(store) { store.read() }
-
     protected fun waitStore(test: ShopStubStore.() -> Boolean) = waitUntil { inStore(test) }
 
     protected fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
@@ -62,13 +57,6 @@ abstract class AdminTestBase : AppTestBase() {
         waitFor(text)
         compose.onAllNodesWithText(text).onLast().performClick()
         compose.waitForIdle()
-    }
-
-    /** A clickable node without text, description or field text, e.g. an icon button without a label. */
-    protected val unlabeled = hasClickAction() and SemanticsMatcher("has no label") {
-        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
-            it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty() &&
-            it.config.getOrNull(SemanticsProperties.EditableText) == null
     }
 
     protected fun replace(label: String, value: String) {

@@ -1,7 +1,11 @@
 package com.landanex.dijital
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.landanex.dijital.network.ApiClient
 import com.landanex.dijital.stub.ShopStubServer
+import com.landanex.dijital.stub.ShopStubStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -46,6 +51,15 @@ abstract class AppTestBase {
     fun stopAll() {
         scenario?.close()
         server.stop()
+    }
+
+    protected fun <T> inStore(read: ShopStubStore.() -> T) = synchronized(store) { store.read() }
+
+    /** A clickable node without text, description or field text, e.g. an icon button without a label. */
+    protected val unlabeled = hasClickAction() and SemanticsMatcher("has no label") {
+        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
+            it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty() &&
+            it.config.getOrNull(SemanticsProperties.EditableText) == null
     }
 
     /** Logs in through the real login call, stored as the app stores it. */

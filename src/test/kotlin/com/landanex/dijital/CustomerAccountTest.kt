@@ -33,7 +33,7 @@ class CustomerAccountTest : CustomerTestBase() {
         tap("Projelerim")
         node("Geliştiriliyor")
         node("60%")
-        click(unlabelled and hasAnyAncestor(hasText("Kurumsal Site Projesi")))
+        click(unlabeled and hasAnyAncestor(hasText("Kurumsal Site Projesi")))
         assertEquals("https://ornek.com", startedIntent().dataString)
         tap("Kurumsal Site Projesi")
         node("Durum: Geliştiriliyor")

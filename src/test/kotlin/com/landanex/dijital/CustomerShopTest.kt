@@ -2,27 +2,21 @@ package com.landanex.dijital
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.landanex.dijital.stub.CartLine
 import com.landanex.dijital.stub.ShopStubServer
-import com.landanex.dijital.stub.ShopStubStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Customer tests run logged in as the seeded customer, through the real login call. */
 abstract class CustomerTestBase : AppTestBase() {
-    protected fun <T> inStore(read: ShopStubStore.() -> T) = synchronized(store) { store.read() }
-
     protected val customerId get() = inStore { users.first { it.email == ShopStubServer.CUSTOMER_EMAIL }.id }
 
     protected fun cart() = inStore { carts[customerId].orEmpty().map { it.copy() } }
@@ -39,12 +33,6 @@ abstract class CustomerTestBase : AppTestBase() {
     }
 
     protected fun absent(text: String) = assertEquals(0, compose.onAllNodesWithText(text).fetchSemanticsNodes().size)
-
-    /** A clickable node without text or description: the app's unlabelled icon buttons. */
-    protected val unlabelled = hasClickAction() and SemanticsMatcher("has no label") {
-        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
-            it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
-    }
 
     /** The next activity the app started (an ACTION_VIEW link), waited for. */
     protected fun startedIntent(): Intent {
@@ -115,7 +103,7 @@ class CustomerShopTest : CustomerTestBase() {
             )
         }
         tap("Hosting")
-        click(unlabelled)
+        click(unlabeled)
         waitFor("Toplam: 349.80 ₺")
         compose.onAllNodesWithText("+")[0].performClick()
         waitFor("Toplam: 399.70 ₺")
