@@ -354,7 +354,7 @@ class ShopStubServer {
                 obj("id" to it.id, "name" to it.name, "purchased" to it.purchased)
             },
             "requests" to store.requests.filter { it.projectId == p.id }.arr {
-                obj("id" to it.id, "type" to it.type, "message" to it.message)
+                obj("id" to it.id, "type" to it.type, "message" to it.message, "status" to it.status)
             },
         )
     }
@@ -486,7 +486,7 @@ class ShopStubServer {
         val stats = obj(
             "total_orders" to store.orders.size,
             "pending_orders" to store.orders.count { it.status == "pending" },
-            "revenue" to store.orders.filter { it.status in PAID }.sumOf { it.total },
+            "revenue" to Math.round(store.orders.filter { it.status in PAID }.sumOf { it.total } * 100) / 100.0,
             "customers" to store.users.count { it.role == "customer" },
             "active_licenses" to store.licenses.count { it.status == "active" },
             "pending_domains" to store.domains.count { it.status == "pending" },

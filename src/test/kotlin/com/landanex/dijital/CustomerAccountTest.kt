@@ -1,6 +1,7 @@
 package com.landanex.dijital
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -38,6 +39,7 @@ class CustomerAccountTest : CustomerTestBase() {
         tap("Kurumsal Site Projesi")
         node("Durum: Geliştiriliyor")
         node("Ana sayfadaki görseller değişsin.")
+        compose.onNode(hasText("İnceleniyor") and hasAnySibling(hasText("Ana sayfadaki görseller değişsin."))).assertExists()
     }
 
     @Test
@@ -81,6 +83,7 @@ class CustomerAccountTest : CustomerTestBase() {
         type("E-Posta", ShopStubServer.CUSTOMER_EMAIL)
         type("Telefon", "05550000000")
         type("Teklif (₺)", "45000")
+        type("Not", "Üç ayda teslim ederiz.")
         click(hasText("Başvur") and hasClickAction())
         waitFor("Katılımcılar (2)")
         // The new entry's name, besides the field that still holds it.
@@ -88,7 +91,7 @@ class CustomerAccountTest : CustomerTestBase() {
         inStore {
             val tender = webmasterCampaigns.first { it.slug == "mobil-ihale" }
             val entry = entries.single { it.email == ShopStubServer.CUSTOMER_EMAIL }
-            assertEquals(tender.id to 45000.0, entry.campaignId to entry.amount)
+            assertEquals(Triple(tender.id, 45000.0, "Üç ayda teslim ederiz."), Triple(entry.campaignId, entry.amount, entry.message))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.landanex.dijital
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
@@ -23,17 +24,22 @@ class CustomerSupportTest : CustomerTestBase() {
     }
 
     @Test
-    fun liveChatSendsAndReceivesTheAdminsReply() {
+    fun liveChatFirstMessageReachesTheSessionAndTheAdminsReplyArrives() {
+        inStore {
+            val own = chatSessions.filter { it.userId == customerId }
+            chatMessages.removeAll { m -> own.any { it.id == m.sessionId } }
+            chatSessions -= own
+        }
         startLoggedIn()
         tapIcon("Canlı destek")
-        waitFor("Merhaba, size nasıl yardımcı olabiliriz?")
-        compose.onNode(hasSetTextAction()).performTextInput("Paketimi yükseltmek istiyorum.")
+        waitFor("Henüz mesaj yok.")
+        compose.onNode(hasSetTextAction()).assertIsDisplayed().performTextInput("Paketimi yükseltmek istiyorum.")
         tapIcon("Gönder")
         waitFor("Paketimi yükseltmek istiyorum.")
         val session = inStore {
             val own = chatSessions.single { it.userId == customerId }
-            assertEquals("customer", chatMessages.last { it.sessionId == own.id }.senderRole)
-            assertEquals("Paketimi yükseltmek istiyorum.", chatMessages.last { it.sessionId == own.id }.message)
+            assertEquals(listOf("customer" to "Paketimi yükseltmek istiyorum."),
+                chatMessages.filter { it.sessionId == own.id }.map { it.senderRole to it.message })
             own
         }
         inStore { chatMessages += ChatMessage(nextId(), session.id, "admin", "Paketiniz yükseltildi.") }

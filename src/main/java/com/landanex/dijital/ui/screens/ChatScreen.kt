@@ -89,7 +89,7 @@ fun ChatScreen(appState: AppState) {
         }
         Column(Modifier.padding(inset).fillMaxSize()) {
             if (messages.isEmpty()) {
-                Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
+                Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                     Text("Henüz mesaj yok.")
                 }
             } else {

@@ -218,6 +218,7 @@ fun ProjectDetailScreen(appState: AppState, navController: NavHostController, pr
                             Column(modifier = Modifier.padding(12.dp)) {
                                 Text(r.optString("type"), fontWeight = FontWeight.Bold)
                                 Text(r.optString("message"))
+                                Text(requestStatusLabel(r.optString("status")))
                             }
                         }
                     }

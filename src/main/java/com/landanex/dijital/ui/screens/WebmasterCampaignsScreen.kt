@@ -117,11 +117,10 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
                                             put("name", applicantName)
                                             put("email", applicantEmail)
                                             put("phone", applicantPhone)
-                                            // Auctions send the bid under "teklif" and leave out
-                                            // the note. Other campaigns send the note under
-                                            // "message". The note field is still shown for
-                                            // auctions.
-                                            if (isAuction) put("teklif", applicantBid) else put("message", applicantNote)
+                                            // Auctions also send the bid under "teklif"; every
+                                            // campaign sends the note under "message".
+                                            if (isAuction) put("teklif", applicantBid)
+                                            put("message", applicantNote)
                                         }
                                         val res = appState.api.webmasterCampaignJoin(slug, body)
                                         if (res.optBoolean("ok")) { submitError = null; load() } else submitError = res.optString("message", "Başvuru gönderilemedi.")
