@@ -486,7 +486,7 @@ class ShopStubServer {
         val stats = obj(
             "total_orders" to store.orders.size,
             "pending_orders" to store.orders.count { it.status == "pending" },
-            "revenue" to Math.round(store.orders.filter { it.status in PAID }.sumOf { it.total } * 100) / 100.0,
+            "revenue" to money(store.orders.filter { it.status in PAID }.sumOf { it.total }),
             "customers" to store.users.count { it.role == "customer" },
             "active_licenses" to store.licenses.count { it.status == "active" },
             "pending_domains" to store.domains.count { it.status == "pending" },
