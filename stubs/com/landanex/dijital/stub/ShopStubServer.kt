@@ -87,7 +87,10 @@ class ShopStubServer {
         get("/api/mobil/ben") { obj("user" to userJson(me)) }
         get("/api/mobil/anasayfa", open = true) { home() }
         get("/api/mobil/kategoriler", open = true) { obj("categories" to categoriesJson()) }
-        get("/api/mobil/urunler", open = true) { obj("products" to store.products.filter { matches("kategori", it.category) }.arr(::productJson)) }
+        get("/api/mobil/urunler", open = true) {
+            query["kategori"]?.takeIf { it.isNotEmpty() }?.let { slug -> store.categories.findOr404("Kategori bulunamadı.") { it.slug == slug } }
+            obj("products" to store.products.filter { matches("kategori", it.category) }.arr(::productJson))
+        }
         get("/api/mobil/domain-sorgula", open = true) { domainSearch() }
         get("/api/mobil/sepetim") { cart() }
         post("/api/mobil/sepet/ekle") { cartAdd() }

@@ -99,7 +99,7 @@ class ShopStubStore {
 
     val users = mutableListOf<User>()
     val tokens = mutableMapOf<String, Int>()
-    val categories = listOf(
+    val categories = mutableListOf(
         Category("web-hosting", "Web Hosting"),
         Category("alan-adi", "Alan Adı"),
         Category("web-sitesi", "Web Sitesi"),

@@ -57,6 +57,12 @@ class AdminCatalogTest : AdminTestBase() {
         click(hasText("İptal") and hasAnyAncestor(hasText("Stok Programı")))
         waitStore { licenses.first { it.productName == "Stok Programı" }.status == "revoked" }
         waitFor("ayse@landanex.test • 0/5 • revoked")
+
+        // A licence gone from the server: the refusal is shown, not a success.
+        inStore { licenses.removeAll { it.id == seeded.id } }
+        click(hasText("Sıfırla") and hasAnyAncestor(hasText(seeded.productName)))
+        // It waits for the earlier snackbars, which time out on the compose clock.
+        waitUntil { compose.mainClock.advanceTimeBy(4_000); exists(hasText("Lisans bulunamadı.")) }
     }
 
     @Test
@@ -64,8 +70,11 @@ class AdminCatalogTest : AdminTestBase() {
         openAdmin("Kuponlar")
         tapIcon("Yeni kupon")
         waitFor("Yeni Kupon")
-        type("Kupon Kodu (büyük harf)", "bahar20")
+        // A refused save keeps the dialog and what was typed, and says why.
         type("İndirim Değeri", "20")
+        tap("Kaydet")
+        waitFor("Kupon kodu zorunludur.")
+        type("Kupon Kodu (büyük harf)", "bahar20")
         replace("Min. Sipariş Tutarı (₺)", "100")
         tap("Kaydet")
         waitStore { coupons.any { it.code == "BAHAR20" && it.discountType == "percent" && it.discountValue == 20.0 && it.minOrderAmount == 100.0 && it.isActive == 1 } }

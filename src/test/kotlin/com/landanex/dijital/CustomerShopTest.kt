@@ -75,6 +75,11 @@ class CustomerShopTest : CustomerTestBase() {
         click(hasContentDescription("Sepete ekle") and hasAnyAncestor(hasText("E-Ticaret Sitesi")))
         waitFor("E-Ticaret Sitesi sepete eklendi.")
         assertEquals(listOf("E-Ticaret Sitesi"), cart().map { it.name })
+        // One of the apps tab's slugs is refused: the others' products still show.
+        inStore { categories.removeAll { it.slug == "mobil-uygulama" } }
+        tap("Uygulamalar")
+        listOf("Kurumsal Web Sitesi", "Ön Muhasebe Programı").forEach { node(it) }
+        absent("Kategori bulunamadı.")
     }
 
     @Test

@@ -57,6 +57,7 @@ fun CategoryProductsScreen(
     // list keeps the loaded state across recompositions.
     LaunchedEffect(categorySlugs) {
         loading.value = true
+        error.value = null
         val all = mutableListOf<JSONObject>()
 
         // Slugs are fetched one after another, and results are appended in slug order without
@@ -112,9 +113,8 @@ fun CategoryProductsScreen(
     ) { inner ->
         when {
             loading.value -> LoadingCenter()
-            // The error branch comes before the empty check, so one failed slug hides products
-            // loaded from the others.
-            error.value != null -> ErrorCenter(error.value!!)
+            // A failed slug shows its error only when no other slug loaded any products.
+            error.value != null && products.value.isEmpty() -> ErrorCenter(error.value!!)
             products.value.isEmpty() -> ErrorCenter("Bu kategoride ürün bulunamadı.")
             else -> {
                 LazyColumn(

@@ -26,6 +26,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -61,6 +63,7 @@ fun AdminCouponsScreen(appState: AppState) {
     val selectedCoupon = remember { mutableStateOf<JSONObject?>(null) }
     val showDialog = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
 
     LaunchedEffect(Unit) {
         loading.value = true
@@ -165,9 +168,13 @@ fun AdminCouponsScreen(appState: AppState) {
                             // coupon has no id. A body without an id is the create case.
                             selectedCoupon.value?.let { put("id", it.getInt("id")) }
                         }
-                        appState.api.adminCouponSave(body)
-                        // The dialog closes once adminCouponSave returns, without checking the
-                        // response, and the list is then reloaded.
+                        val saved = appState.api.adminCouponSave(body)
+                        // A refused save keeps the dialog open with its fields and shows why;
+                        // otherwise the dialog closes and the list is reloaded.
+                        if (!saved.optBoolean("ok")) {
+                            snackbarHostState.showSnackbar(saved.optString("message", "İşlem başarısız."))
+                            return@launch
+                        }
                         showDialog.value = false
                         loading.value = true
                         val resp = appState.api.adminCoupons()
@@ -194,7 +201,8 @@ fun AdminCouponsScreen(appState: AppState) {
                     }
                 }
             )
-        }
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         if (loading.value) {
             LoadingCenter()

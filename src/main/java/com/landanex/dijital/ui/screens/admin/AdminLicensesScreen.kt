@@ -205,19 +205,19 @@ fun AdminLicensesScreen(appState: AppState) {
                             Row {
                                 TextButton(onClick = {
                                     scope.launch {
-                                        appState.api.adminLicenseReset(license.optInt("id"))
+                                        val res = appState.api.adminLicenseReset(license.optInt("id"))
                                         // As after create, the list is reloaded before the
                                         // suspending snackbar, so the new counts and status appear
                                         // while the message is visible.
                                         load()
-                                        snackbarHostState.showSnackbar("Aktivasyonlar sıfırlandı.")
+                                        snackbarHostState.showSnackbar(if (res.optBoolean("ok")) "Aktivasyonlar sıfırlandı." else res.optString("message", "İşlem başarısız."))
                                     }
                                 }) { Text("Sıfırla") }
                                 TextButton(onClick = {
                                     scope.launch {
-                                        appState.api.adminLicenseRevoke(license.optInt("id"), "")
+                                        val res = appState.api.adminLicenseRevoke(license.optInt("id"), "")
                                         load()
-                                        snackbarHostState.showSnackbar("Lisans iptal edildi.")
+                                        snackbarHostState.showSnackbar(if (res.optBoolean("ok")) "Lisans iptal edildi." else res.optString("message", "İşlem başarısız."))
                                     }
                                 }) { Text("İptal") }
                             }
