@@ -1,5 +1,7 @@
 package com.landanex.dijital
 
+import android.net.Uri
+
 /** Navigasyon yolları. */
 object Routes {
     // --- Son kullanıcı ---
@@ -61,9 +63,9 @@ object Routes {
 
     /**
      * slugsCsv carries several slugs in one path segment, e.g. category("Web", "a,b") gives
-     * "category/Web/a,b".
+     * "category/Web/a,b". The title is encoded, so a slash, "?" or "#" in it stays in its segment.
      */
-    fun category(title: String, slugsCsv: String) = "category/$title/$slugsCsv"
+    fun category(title: String, slugsCsv: String) = "category/${Uri.encode(title)}/$slugsCsv"
     fun projectDetail(id: Int) = "project/$id"
     fun adminProjectDetail(id: Int) = "admin/project/$id"
     /**

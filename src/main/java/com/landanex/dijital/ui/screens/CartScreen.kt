@@ -164,6 +164,6 @@ private suspend fun load(appState: AppState, loading: MutableState<Boolean>, ite
     if (res.optBoolean("ok")) {
         items.value = res.getJSONArray("items").toJsonObjectList()
         error.value = null
-    } else error.value = res.optString("message")
+    } else error.value = res.optString("message", "Sepet yüklenemedi.")
     loading.value = false
 }

@@ -74,11 +74,13 @@ fun AdminCustomersScreen(appState: AppState) {
             // optInt gives 0 when the customer has no "id".
             val res = appState.api.adminCustomerShow(c.optInt("id"))
             // The dialog is opened only after the response arrives, together with the orders. A
-            // failed fetch still opens it, with an empty order list.
+            // failed fetch shows its error in place of the list instead.
+            if (!res.optBoolean("ok")) {
+                error = res.optString("message")
+                return@launch
+            }
             selectedCustomer = c
-            detailOrders = if (res.optBoolean("ok")) {
-                res.getJSONArray("orders").toJsonObjectList()
-            } else emptyList()
+            detailOrders = res.getJSONArray("orders").toJsonObjectList()
         }
     }
 

@@ -159,11 +159,11 @@ fun AdminProjectsScreen(
                             // On a response without "ok", nothing is shown and the dialog stays
                             // open with its inputs kept.
                             if (response.optBoolean("ok")) {
-                                // showSnackbar suspends until the snackbar is dismissed or times
-                                // out, so the dialog stays open until then, and only afterwards
-                                // does the list reload.
-                                snackbarHostState.showSnackbar("Project assigned")
+                                // The dialog closes first, so confirm can't send the assignment
+                                // again. showSnackbar suspends until the snackbar is dismissed or
+                                // times out, and only afterwards does the list reload.
                                 showDialog = false
+                                snackbarHostState.showSnackbar("Project assigned")
                                 // The reload sets loading, so the list is replaced by the spinner
                                 // until the new project list arrives.
                                 load()
