@@ -33,6 +33,7 @@ import com.landanex.dijital.ui.components.LoadingCenter
 import com.landanex.dijital.ui.components.ProductDetailSheet
 import com.landanex.dijital.ui.components.formatPrice
 import com.landanex.dijital.ui.components.requireLogin
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -143,7 +144,7 @@ fun CategoryProductsScreen(
 private fun addToCart(
     appState: AppState,
     navController: NavHostController,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     product: JSONObject
 ) {
@@ -162,7 +163,7 @@ fun ProductItem(
     selectedProduct: MutableState<JSONObject?>,
     appState: AppState,
     navController: NavHostController,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     snackbarHostState: SnackbarHostState
 ) {
     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -46,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import com.landanex.dijital.state.AppState
 import com.landanex.dijital.ui.components.LoadingCenter
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -133,9 +136,9 @@ fun ChatScreen(appState: AppState) {
 private suspend fun fetchOnce(
     appState: AppState,
     messages: SnapshotStateList<JSONObject>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    lastId: androidx.compose.runtime.MutableIntState,
-    listState: androidx.compose.foundation.lazy.LazyListState,
+    scope: CoroutineScope,
+    lastId: MutableIntState,
+    listState: LazyListState,
 ) {
     // Passes the highest message id seen so far, or 0 before any message has arrived.
     val res = appState.api.chatFetch(lastId.intValue)
@@ -158,15 +161,15 @@ private suspend fun fetchOnce(
 }
 
 private fun send(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     text: () -> String,
     clear: () -> Unit,
     sending: Boolean,
     setSending: (Boolean) -> Unit,
     appState: AppState,
     messages: SnapshotStateList<JSONObject>,
-    lastId: androidx.compose.runtime.MutableIntState,
-    listState: androidx.compose.foundation.lazy.LazyListState,
+    lastId: MutableIntState,
+    listState: LazyListState,
 ) {
     val t = text().trim()
     // Blocks whitespace-only text and a second tap while a send is still in flight. The button is

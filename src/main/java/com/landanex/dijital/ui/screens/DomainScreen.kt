@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
@@ -104,7 +105,7 @@ fun DomainScreen(appState: AppState, navController: NavHostController) {
                     CircularProgressIndicator()
                 }
             }
-            error.value?.let { msg -> Text(msg, color = androidx.compose.ui.graphics.Color.Red) }
+            error.value?.let { msg -> Text(msg, color = Color.Red) }
             LazyColumn {
                 items(results.value) { r ->
                     val available = r.optBoolean("available")
@@ -117,7 +118,7 @@ fun DomainScreen(appState: AppState, navController: NavHostController) {
                             Icon(
                                 imageVector = if (available) Icons.Filled.CheckCircle else Icons.Filled.Cancel,
                                 contentDescription = null,
-                                tint = if (available) LocalBrandPalette.current.success else androidx.compose.ui.graphics.Color.Red,
+                                tint = if (available) LocalBrandPalette.current.success else Color.Red,
                             )
                             Spacer(modifier = Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {

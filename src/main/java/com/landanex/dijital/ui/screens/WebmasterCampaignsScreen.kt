@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -16,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +62,7 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
     var applicantNote by remember { mutableStateOf("") }
     var applicantBid by remember { mutableStateOf("") }
     var submitError by remember { mutableStateOf<String?>(null) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // When "ok" is false, campaign stays null, so the screen shows "Kampanya bulunamadı." once
     // loading ends.
@@ -77,7 +79,7 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
         load()
     }
 
-    Scaffold(topBar = { TopAppBar(title = { androidx.compose.material3.Text(campaign?.optString("title") ?: "Kampanya") }) }) { pad ->
+    Scaffold(topBar = { TopAppBar(title = { Text(campaign?.optString("title") ?: "Kampanya") }) }) { pad ->
         if (loading) LoadingCenter()
         else if (campaign == null) ErrorCenter("Kampanya bulunamadı.")
         else {
@@ -92,25 +94,25 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
             val closed = camp.optString("status") != "aktif"
             LazyColumn(modifier = Modifier.padding(pad).fillMaxSize().padding(16.dp)) {
                 item {
-                    androidx.compose.material3.Text(camp.optString("description"))
+                    Text(camp.optString("description"))
                 }
-                item { androidx.compose.material3.Text("Katılımcılar (${entries.size})", modifier = Modifier.padding(top = 16.dp)) }
+                item { Text("Katılımcılar (${entries.size})", modifier = Modifier.padding(top = 16.dp)) }
                 items(entries) { e ->
-                    androidx.compose.material3.Text(e.optString("name"))
+                    Text(e.optString("name"))
                 }
                 if (!closed) {
                     item {
                         Column(modifier = Modifier.padding(top = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                            androidx.compose.material3.Text("Başvur")
-                            OutlinedTextField(applicantName, { applicantName = it }, label = { androidx.compose.material3.Text("Ad Soyad") }, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(applicantEmail, { applicantEmail = it }, label = { androidx.compose.material3.Text("E-Posta") }, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(applicantPhone, { applicantPhone = it }, label = { androidx.compose.material3.Text("Telefon") }, modifier = Modifier.fillMaxWidth())
+                            Text("Başvur")
+                            OutlinedTextField(applicantName, { applicantName = it }, label = { Text("Ad Soyad") }, modifier = Modifier.fillMaxWidth())
+                            OutlinedTextField(applicantEmail, { applicantEmail = it }, label = { Text("E-Posta") }, modifier = Modifier.fillMaxWidth())
+                            OutlinedTextField(applicantPhone, { applicantPhone = it }, label = { Text("Telefon") }, modifier = Modifier.fillMaxWidth())
                             // The bid is held as the raw typed text; nothing here parses or checks
                             // it as a number.
-                            if (isAuction) OutlinedTextField(applicantBid, { applicantBid = it }, label = { androidx.compose.material3.Text("Teklif (₺)") }, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(applicantNote, { applicantNote = it }, label = { androidx.compose.material3.Text("Not") }, modifier = Modifier.fillMaxWidth())
-                            submitError?.let { androidx.compose.material3.Text(it) }
-                            androidx.compose.material3.Button(
+                            if (isAuction) OutlinedTextField(applicantBid, { applicantBid = it }, label = { Text("Teklif (₺)") }, modifier = Modifier.fillMaxWidth())
+                            OutlinedTextField(applicantNote, { applicantNote = it }, label = { Text("Not") }, modifier = Modifier.fillMaxWidth())
+                            submitError?.let { Text(it) }
+                            Button(
                                 onClick = {
                                     scope.launch {
                                         val body = JSONObject().apply {
@@ -127,11 +129,11 @@ fun WebmasterCampaignDetailScreen(appState: AppState, slug: String) {
                                     }
                                 },
                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                            ) { androidx.compose.material3.Text("Başvur") }
+                            ) { Text("Başvur") }
                         }
                     }
                 } else {
-                    item { androidx.compose.material3.Text("Bu kampanya kapalı.") }
+                    item { Text("Bu kampanya kapalı.") }
                 }
             }
         }

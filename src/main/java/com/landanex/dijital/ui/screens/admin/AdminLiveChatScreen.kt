@@ -17,8 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.landanex.dijital.Routes
@@ -94,11 +96,11 @@ fun AdminLiveChatScreen(appState: AppState, navController: NavHostController) {
                                 Text(
                                     text = last,
                                     maxLines = 1,
-                                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                                    overflow = TextOverflow.Ellipsis
                                 )
                             },
                             leadingContent = {
-                                Column(horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+                                Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                     // Bold status marks sessions that have unread messages for the
                                     // admin.
                                     Text(
