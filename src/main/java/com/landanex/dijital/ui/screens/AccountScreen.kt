@@ -52,7 +52,7 @@ fun AccountScreen(appState: AppState, navController: NavHostController) {
     // The early return happens before any remember, so these states and the load only start once
     // the user is logged in.
     if (!appState.loggedIn) {
-        Scaffold(topBar = { TopAppBar(title = { Text(S.loginTitle) }) }) { padding ->
+        Scaffold(topBar = { TopAppBar(title = { Text(AccountStrings.loginTitle) }) }) { padding ->
             Column(Modifier.padding(padding)) {
                 LoginScreen(appState, navController, false)
             }
@@ -111,8 +111,8 @@ fun AccountScreen(appState: AppState, navController: NavHostController) {
                 modifier = Modifier.background(LocalBrandPalette.current.goldPale).clickable { navController.navigate("admin") }
             )
             TabRow(selectedTabIndex = tab.intValue) {
-                Tab(selected = tab.intValue == 0, onClick = { tab.intValue = 0 }, text = { Text(S.orders) })
-                Tab(selected = tab.intValue == 1, onClick = { tab.intValue = 1 }, text = { Text(S.projects) })
+                Tab(selected = tab.intValue == 0, onClick = { tab.intValue = 0 }, text = { Text(AccountStrings.orders) })
+                Tab(selected = tab.intValue == 1, onClick = { tab.intValue = 1 }, text = { Text(AccountStrings.projects) })
             }
             when {
                 // Order matters here: loading hides everything else, and an error hides both tabs
@@ -155,14 +155,14 @@ private suspend fun load(
 
 @Composable private fun OrderItem(o: JSONObject) {
     ListItem(
-        headlineContent  = { Text(o.optString("clientName").ifEmpty { S.order }) },
+        headlineContent  = { Text(o.optString("clientName").ifEmpty { AccountStrings.order }) },
         supportingContent = { Text(statusLabel(o.optString("status", "pending"))) }
     )
 }
 @Composable private fun ProjectItem(p: JSONObject, controller: NavHostController) {
     val context = LocalContext.current
     ListItem(
-        headlineContent  = { Text(p.optString("name").ifEmpty { S.project }) },
+        headlineContent  = { Text(p.optString("name").ifEmpty { AccountStrings.project }) },
         supportingContent = {
             Column {
                 Text(projectStatusLabel(p.optString("status", "gelistiriliyor")))
@@ -177,7 +177,7 @@ private suspend fun load(
     )
 }
 /** Hesap ekranının metinleri. */
-object S {
+object AccountStrings {
     const val loginTitle = "Giriş"
     const val orders = "Siparişlerim"
     const val projects = "Projelerim"

@@ -147,14 +147,14 @@ fun DomainScreen(appState: AppState, navController: NavHostController) {
                                                 scope.launch {
                                                     // The product must carry an integer "id", since
                                                     // getInt throws rather than defaulting.
-                                                    val r2 = appState.api.cartAdd(
+                                                    val cartResponse = appState.api.cartAdd(
                                                         productId = product.getInt("id"),
                                                         domainName = r.optString("domain"),
                                                     )
                                                     snackbarHostState.showSnackbar(
-                                                        if (r2.optBoolean("ok"))
+                                                        if (cartResponse.optBoolean("ok"))
                                                             "${r.optString("domain")} sepete eklendi (${product.optString("price")} ₺)."
-                                                        else r2.optString("message", "Sepete eklenemedi.")
+                                                        else cartResponse.optString("message", "Sepete eklenemedi.")
                                                     )
                                                 }
                                             }

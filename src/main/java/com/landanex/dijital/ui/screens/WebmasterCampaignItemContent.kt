@@ -19,13 +19,13 @@ import org.json.JSONObject
 // auction (gavel) or campaign icon depending on the item's "type".
 internal fun WebmasterCampaignItemContent(items: List<JSONObject>, navController: NavHostController): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
-        val it = items[index]
+        val campaign = items[index]
         ListItem(
-            headlineContent = { Text(it.getString("title")) },
-            supportingContent = { Text("${portfolioArtLabel(it.optString("art_type"))} · ${it.optString("budget_label")}") },
-            leadingContent = { Icon(if (it.optString("type") == "ihale") Icons.Filled.Gavel else Icons.Filled.Campaign, null) },
+            headlineContent = { Text(campaign.getString("title")) },
+            supportingContent = { Text("${portfolioArtLabel(campaign.optString("art_type"))} · ${campaign.optString("budget_label")}") },
+            leadingContent = { Icon(if (campaign.optString("type") == "ihale") Icons.Filled.Gavel else Icons.Filled.Campaign, null) },
             trailingContent = { Icon(Icons.Filled.ChevronRight, null) },
-            modifier = Modifier.clickable { navController.navigate(Routes.webmasterCampaignDetail(it.optString("slug"))) },
+            modifier = Modifier.clickable { navController.navigate(Routes.webmasterCampaignDetail(campaign.optString("slug"))) },
         )
     }
 

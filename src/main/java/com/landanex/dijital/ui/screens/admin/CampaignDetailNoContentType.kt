@@ -3,11 +3,11 @@ package com.landanex.dijital.ui.screens.admin
 import org.json.JSONObject
 
 // Default content type: no content type for any entry.
-object CampaignDetailItemsDefault1 : Function1<JSONObject, Any?> {
+object CampaignDetailNoContentType : Function1<JSONObject, Any?> {
     /**
      * Null for every entry puts all rows in one content type.
      */
-    override fun invoke(`it`: JSONObject): Any? {
+    override fun invoke(entry: JSONObject): Any? {
         return null
     }
 }
