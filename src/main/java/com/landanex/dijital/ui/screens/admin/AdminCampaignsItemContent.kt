@@ -23,7 +23,7 @@ import org.json.JSONObject
 // Row content for a single campaign in the admin campaigns list.
 @Composable
 fun LazyItemScope.AdminCampaignsItemContent(
-    items: List<Any?>,
+    items: List<JSONObject>,
     index: Int,
     editing: MutableState<JSONObject?>,
     showForm: MutableState<Boolean>,
@@ -32,9 +32,8 @@ fun LazyItemScope.AdminCampaignsItemContent(
     loading: MutableState<Boolean>,
     campaigns: MutableState<List<JSONObject>>,
 ) {
-    // Every element must be a non-null JSONObject and index must lie within items; otherwise this
-    // line throws.
-    val c = items[index] as JSONObject
+    // index must lie within items; otherwise this line throws.
+    val c = items[index]
     // The click handler is kept across recompositions and rebuilt only when a different object
     // arrives at this index.
     ListItem(
