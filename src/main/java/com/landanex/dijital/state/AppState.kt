@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.landanex.dijital.network.ApiClient
+import org.json.JSONObject
 
 /** Uygulamanın oturum durumu. */
 class AppState(val api: ApiClient) {
@@ -67,3 +68,9 @@ class AppState(val api: ApiClient) {
         userEmail = null
     }
 }
+
+/**
+ * A JSON null becomes null here, where optString alone would give the text "null".
+ */
+fun JSONObject.orNull(key: String): String? =
+    if (isNull(key)) null else optString(key, null)
