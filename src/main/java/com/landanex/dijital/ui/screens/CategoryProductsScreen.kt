@@ -67,8 +67,7 @@ fun CategoryProductsScreen(
             val data = appState.api.products(slug)
             if (data.optBoolean("ok")) {
                 // When "ok" is true, "products" must be an array, otherwise getJSONArray throws.
-                val arr = data.getJSONArray("products")
-                all.addAll(arr.toJsonObjectList())
+                all.addAll(data.getJSONArray("products").toJsonObjectList())
             } else {
                 // A failed slug does not stop the loop; the last failing message is kept.
                 error.value = data.optString("message")

@@ -143,8 +143,7 @@ private suspend fun fetchOnce(
     // Passes the highest message id seen so far, or 0 before any message has arrived.
     val res = appState.api.chatFetch(lastId.intValue)
     if (!res.optBoolean("ok")) return
-    val arr = res.optJSONArray("messages")
-    val items = arr?.toJsonObjectList().orEmpty()
+    val items = res.optJSONArray("messages")?.toJsonObjectList().orEmpty()
     if (items.isEmpty()) return
     items.forEach {
         // A send's fetch and a poll can both be in flight with the same cursor: a message at or

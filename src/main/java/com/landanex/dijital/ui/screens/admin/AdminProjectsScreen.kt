@@ -67,8 +67,7 @@ fun AdminProjectsScreen(
         loading = true
         val response = appState.api.adminProjects()
         if (response.optBoolean("ok")) {
-            val arr = response.getJSONArray("projects")
-            projects = arr.toJsonObjectList()
+            projects = response.getJSONArray("projects").toJsonObjectList()
         }
         loading = false
     }
@@ -106,8 +105,7 @@ fun AdminProjectsScreen(
                                 val response = appState.api.adminProjectSearch(searchQuery)
                                 // A failed search leaves the earlier results in place.
                                 if (response.optBoolean("ok")) {
-                                    val arr = response.getJSONArray("projects")
-                                    searchResults = arr.toJsonObjectList()
+                                    searchResults = response.getJSONArray("projects").toJsonObjectList()
                                 }
                             }
                         }) {

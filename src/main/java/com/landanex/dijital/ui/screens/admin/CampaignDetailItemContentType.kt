@@ -4,9 +4,9 @@ import org.json.JSONObject
 
 // Resolves the content type of the entry at a given index.
 class CampaignDetailItemContentType(
-    internal val contentType: Function1<JSONObject, Any?>,
+    internal val contentType: (JSONObject) -> Any?,
     internal val items: List<JSONObject>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Same lookup as the key resolver; index must lie within items, or get throws.

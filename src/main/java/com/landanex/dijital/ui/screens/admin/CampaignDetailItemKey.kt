@@ -4,9 +4,9 @@ import org.json.JSONObject
 
 // Resolves the list key of the entry at a given index.
 class CampaignDetailItemKey(
-    internal val key: Function1<JSONObject, Any>,
+    internal val key: (JSONObject) -> Any,
     internal val items: List<JSONObject>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * index must lie within items, or get throws; returned keys should be unique.

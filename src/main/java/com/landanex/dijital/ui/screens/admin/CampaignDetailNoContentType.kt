@@ -3,7 +3,7 @@ package com.landanex.dijital.ui.screens.admin
 import org.json.JSONObject
 
 // Default content type: no content type for any entry.
-object CampaignDetailNoContentType : Function1<JSONObject, Any?> {
+object CampaignDetailNoContentType : (JSONObject) -> Any? {
     /**
      * Null for every entry puts all rows in one content type.
      */
