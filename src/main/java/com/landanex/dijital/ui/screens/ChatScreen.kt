@@ -146,12 +146,13 @@ private suspend fun fetchOnce(
     val items = res.optJSONArray("messages")?.toJsonObjectList().orEmpty()
     if (items.isEmpty()) return
     items.forEach {
+        val id = it.optInt("id")
         // A send's fetch and a poll can both be in flight with the same cursor: a message at or
         // below the cursor has been appended by the other one already.
-        if (it.optInt("id") in 1..lastId.intValue) return@forEach
+        if (id in 1..lastId.intValue) return@forEach
         // The cursor only moves up. A message with no "id" reads as 0 and never lowers it, and
         // out-of-order ids still leave the highest one.
-        if (it.optInt("id") > lastId.intValue) lastId.intValue = it.optInt("id")
+        if (id > lastId.intValue) lastId.intValue = id
         messages += it
     }
     // Launched separately so fetchOnce returns without waiting for the scroll animation. The list
