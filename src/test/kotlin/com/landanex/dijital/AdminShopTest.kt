@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,8 +34,6 @@ abstract class AdminTestBase : AppTestBase() {
         }
     }
 
-    protected fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     protected fun back() {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
@@ -61,7 +58,7 @@ abstract class AdminTestBase : AppTestBase() {
 
     protected fun replace(label: String, value: String) {
         waitFor(label)
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+        field(label).performTextReplacement(value)
     }
 
     protected fun money(v: Double) = String.format(Locale.ROOT, "%.2f", v)

@@ -96,9 +96,12 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
+    /** The text field whose label (or current text) is [label]. */
+    protected fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
     /** Types into the text field whose label (or current text) is [label]. */
     protected fun type(label: String, value: String) {
         waitFor(label)
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        field(label).performTextInput(value)
     }
 }
